@@ -18,7 +18,8 @@ public class RetroClient {
     public RetroClient() {
         // Gson maps the JSON arrays onto the List types declared in API; without this converter
         // the Call return types cannot be deserialized.
-        api = new Retrofit.Builder().baseUrl(API.BASE_URL)
+        // The system property "barbarawi.base_url" points the client at another server.
+        api = new Retrofit.Builder().baseUrl(System.getProperty("barbarawi.base_url", API.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(API.class);

@@ -1,0 +1,61 @@
+package com.alberen.barbarawi;
+
+import com.alberen.barbarawi.data.MainCategories;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import wordpress.WordPressServer;
+
+/**
+ * The host's part of a run: the stand-in server on 127.0.0.1 with the base-URL setting pointed at
+ * it, Barbaraawi built from the manifest, FileDownloader's service built when the app asks for it,
+ * and the main looper idled with time while the network answers.
+ */
+public class Host {
+
+    static WordPressServer server;
+
+    public static WordPressServer server() throws Exception {
+        if (server == null) {
+            // Retrofit takes the JVM for Android, and so posts its callbacks to the main looper,
+            // only where the VM is named Dalvik, as on a device.
+            System.setProperty("java.vm.name", "Dalvik");
+            server = new WordPressServer("stubs/wordpress/library.json");
+            System.setProperty("barbarawi.base_url", server.baseUrl());
+        }
+        server.answering = true;
+        return server;
+    }
+
+    public static Barbaraawi start() throws Exception {
+        server();
+        // The sections are kept in a static list with what was loaded into them; each run starts anew.
+        Field categories = MainCategories.class.getDeclaredField("categories");
+        categories.setAccessible(true);
+        categories.set(null, null);
+        return Robolectric.buildActivity(Barbaraawi.class).setup().get();
+    }
+
+    public static void startDownloadService() {
+        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 0);
+    }
+
+    /** Idles the main looper with time until the condition holds; false when it never did. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        return condition.getAsBoolean();
+    }
+}
