@@ -162,7 +162,7 @@ public class AppMain extends Application {
                     if (fragment != null) {
                         fragment.updateAudioAdapter();
                     }
-                    activity.showSnackBar("Failed to download. Retry?", "YED", new View.OnClickListener() {
+                    activity.showSnackBar("Failed to download. Retry?", "YES", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Retrying calls download() again with the same item, which builds a
@@ -260,7 +260,7 @@ public class AppMain extends Application {
                         //need this to prompts email client only
                         email.setType("message/rfc822");
 
-                        startActivity(Intent.createChooser(email, "send via"));
+                        activity.startActivity(Intent.createChooser(email, "send via"));
                     } catch (Exception ex) {
                     }
                 }

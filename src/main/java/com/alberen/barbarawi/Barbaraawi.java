@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.PagerTabStrip;
@@ -353,8 +354,15 @@ public class Barbaraawi extends AppCompatActivity
         try {
             // fragmentManager is set by the adapter's constructor, which runs in onPostCreate;
             // before that a NullPointerException is thrown and caught, and the adapter is
-            // refreshed anyway.
-            List<Fragment> fragments = fragmentManager.getFragments();
+            // refreshed anyway. getFragments() gives a copy without the detached pages, so the
+            // pages that the adapter made are removed through a transaction; else the adapter
+            // would attach them again under the new titles.
+            List<Fragment> fragments = adapterViewPager.pages;
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment fragment : fragments) {
+                transaction.remove(fragment);
+            }
+            transaction.commitNowAllowingStateLoss();
             fragments.clear();
 
             refreshFragments();
@@ -417,6 +425,7 @@ public class Barbaraawi extends AppCompatActivity
      */
     public class MyPagerAdapter extends FragmentPagerAdapter {
         private int NUM_ITEMS = 1;
+        final List<Fragment> pages = new ArrayList<>();
 
         public MyPagerAdapter(FragmentManager fManager) {
             super(fManager);
@@ -435,6 +444,7 @@ public class Barbaraawi extends AppCompatActivity
             // screen because the pager builds pages next to it in advance.
             activeFragment = TabbedFragment.newInstance();
             activeFragment.setCategory(activeCategory.getChilds().get(position));
+            pages.add(activeFragment);
 
             return activeFragment;
         }

@@ -1,6 +1,12 @@
 package com.alberen.barbarawi;
 
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
 import com.alberen.barbarawi.data.MainCategories;
+import com.alberen.barbarawi.fragment.TabbedFragment;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
@@ -8,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,5 +65,36 @@ public class Host {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The page that the pager shows at a position. */
+    public static TabbedFragment tab(Barbaraawi activity, int position) {
+        return (TabbedFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vpPager + ":" + position);
+    }
+
+    public static RecyclerView list(TabbedFragment tab) {
+        return tab == null || tab.getView() == null ? null : (RecyclerView) tab.getView().findViewById(R.id.list);
+    }
+
+    /** The texts of the rows that a page's list shows. */
+    public static List<String> rows(TabbedFragment tab) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = list(tab);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.audio_title);
+            rows.add(String.valueOf((text != null ? text : (TextView) row.findViewById(android.R.id.text1)).getText()));
+        }
+        return rows;
+    }
+
+    public static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    public static void clickSnackbarAction(Activity activity) {
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
     }
 }

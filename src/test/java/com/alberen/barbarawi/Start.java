@@ -3,11 +3,7 @@ package com.alberen.barbarawi;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import com.alberen.barbarawi.data.WPAudioCategory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,18 +23,15 @@ public class Start {
     @Test
     public void run() throws Exception {
         final Barbaraawi activity = Host.start();
-        Host.idleUntil(() -> firstList(activity) != null && firstList(activity).getChildCount() > 0);
+        Host.idleUntil(() -> !Host.rows(Host.tab(activity, 0)).isEmpty());
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         ViewPager pager = activity.findViewById(R.id.vpPager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             System.out.println("Tab " + i + ": " + pager.getAdapter().getPageTitle(i));
         }
-        RecyclerView list = firstList(activity);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            System.out.println("Row: " + ((TextView) list.getChildAt(i).findViewById(
-                    list.getAdapter() instanceof com.alberen.barbarawi.adapter.TabbedFragmentAdapter
-                            ? android.R.id.text1 : R.id.audio_title)).getText());
+        for (String row : Host.rows(Host.tab(activity, 0))) {
+            System.out.println("Row: " + row);
         }
 
         View root = activity.getWindow().getDecorView();
@@ -51,11 +44,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
-    }
-
-    static RecyclerView firstList(Barbaraawi activity) {
-        ViewPager pager = activity.findViewById(R.id.vpPager);
-        View page = pager.getChildCount() > 1 ? pager.getChildAt(1) : null;
-        return page == null ? null : (RecyclerView) page.findViewById(R.id.list);
     }
 }

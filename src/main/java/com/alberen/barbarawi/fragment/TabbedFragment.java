@@ -137,7 +137,7 @@ public class TabbedFragment extends Fragment {
         reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAudioCategory(category);
+                loadNextPage();
             }
         });
 
