@@ -92,7 +92,19 @@ public class WordPressServer {
             if (found.isEmpty()) {
                 send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(exchange, 200, "audio/wav", wav(found.get(0).get("seconds").getAsInt()));
+                // Sent in 4 KiB pieces, 5 ms apart, as over a slow link, so a download shows its progress.
+                byte[] wav = wav(found.get(0).get("seconds").getAsInt());
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                exchange.sendResponseHeaders(200, wav.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; i < wav.length; i += 4096) {
+                        out.write(wav, i, Math.min(4096, wav.length - i));
+                        out.flush();
+                        Thread.sleep(5);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         } else {
             send(exchange, 404, "application/json", "{\"code\":\"rest_no_route\"}".getBytes(StandardCharsets.UTF_8));
