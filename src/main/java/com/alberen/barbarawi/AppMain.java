@@ -162,7 +162,7 @@ public class AppMain extends Application {
                     if (fragment != null) {
                         fragment.updateAudioAdapter();
                     }
-                    activity.showSnackBar("Failed to download. Retry?", "YES", new View.OnClickListener() {
+                    activity.showSnackBar("Failed to download. Retry?", "YED", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Retrying calls download() again with the same item, which builds a

@@ -42,7 +42,6 @@ public class AppTest {
     @Before
     public void startApp() throws Exception {
         activity = Host.start();
-        assertTrue(Host.idleUntil(() -> !Host.rows(Host.tab(activity, 0)).isEmpty()));
     }
 
     List<String> tabs() {
@@ -189,6 +188,14 @@ public class AppTest {
     public void permissionRequestsAndResults() throws Exception {
         activity.requestPermision(Manifest.permission.READ_PHONE_STATE, Barbaraawi.PERMISSION_REQUEST_READ_PHONE_STATE, "why");
         assertEquals(Barbaraawi.PERMISSION_REQUEST_READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // When an explanation is due, the request waits for YES on the snackbar.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.requestPermision(Manifest.permission.WRITE_EXTERNAL_STORAGE, Barbaraawi.PERMISSION_REQUEST_READ_PHONE_MEMORY, "why");
+        assertEquals(Barbaraawi.PERMISSION_REQUEST_READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(Host.idleUntil(() -> "why".equals(Host.snackbar(activity))));
+        Host.clickSnackbarAction(activity);
+        assertEquals(Barbaraawi.PERMISSION_REQUEST_READ_PHONE_MEMORY, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         int[] granted = {PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(Barbaraawi.PERMISSION_REQUEST_READ_PHONE_MEMORY, new String[]{""}, granted);

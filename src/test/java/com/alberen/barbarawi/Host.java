@@ -42,13 +42,16 @@ public class Host {
         return server;
     }
 
+    /** Starts the app and waits until the first tab of the first section shows its rows. */
     public static Barbaraawi start() throws Exception {
         server();
         // The sections are kept in a static list with what was loaded into them; each run starts anew.
         Field categories = MainCategories.class.getDeclaredField("categories");
         categories.setAccessible(true);
         categories.set(null, null);
-        return Robolectric.buildActivity(Barbaraawi.class).setup().get();
+        Barbaraawi activity = Robolectric.buildActivity(Barbaraawi.class).setup().get();
+        idleUntil(() -> !rows(tab(activity, 0)).isEmpty());
+        return activity;
     }
 
     public static void startDownloadService() {

@@ -23,7 +23,6 @@ public class Start {
     @Test
     public void run() throws Exception {
         final Barbaraawi activity = Host.start();
-        Host.idleUntil(() -> !Host.rows(Host.tab(activity, 0)).isEmpty());
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         ViewPager pager = activity.findViewById(R.id.vpPager);

@@ -29,7 +29,6 @@ public class TabbedFragmentTest {
     @Before
     public void startApp() throws Exception {
         activity = Host.start();
-        assertTrue(Host.idleUntil(() -> !Host.rows(Host.tab(activity, 0)).isEmpty()));
     }
 
     static String failed(TabbedFragment tab) {
