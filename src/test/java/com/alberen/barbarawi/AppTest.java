@@ -105,6 +105,7 @@ public class AppTest {
         assertTrue(Host.idleUntil(() -> "Tap to reload ...".equals(failedText())));
         Host.server().answering = true;
         ((View) activity.errorView.getParent()).performClick();
+        assertEquals(View.VISIBLE, activity.mainProgress.getVisibility());
         assertTrue(Host.idleUntil(() -> activity.vpPager.getVisibility() == View.VISIBLE));
         assertEquals(null, failedText());
         assertEquals(Arrays.asList("Cumdatul Axkaam"), tabs());
@@ -159,7 +160,7 @@ public class AppTest {
         WPAudio downloaded = tab.category.getAudios().get(1);
         downloaded.setFilePath("/sdcard/audios/juz-amma-19.wav");
         Host.list(tab).getChildAt(1).performClick();
-        Host.idleUntil(() -> false);
+        assertTrue(Host.idleUntil(() -> shadowOf(activity.getPlayer().getMediaPlayer()).getState() == ShadowMediaPlayer.State.PREPARED));
         assertEquals(DataSource.toDataSource("/sdcard/audios/juz-amma-19.wav"), shadowOf(activity.getPlayer().getMediaPlayer()).getDataSource());
         assertFalse(activity.getPlayer().getMediaPlayer().isPlaying());
         play.performClick();

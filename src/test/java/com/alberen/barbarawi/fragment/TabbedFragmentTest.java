@@ -64,6 +64,7 @@ public class TabbedFragmentTest {
         assertTrue(Host.idleUntil(() -> "Tap to reload ...".equals(failed(Host.tab(activity, 0)))));
         Host.server().answering = true;
         Host.tab(activity, 0).getView().findViewById(R.id.reload_btn).performClick();
+        assertEquals(View.VISIBLE, Host.tab(activity, 0).mainProgress.getVisibility());
         assertTrue(Host.idleUntil(() -> Host.rows(Host.tab(activity, 0)).size() == 3));
         assertEquals(null, failed(Host.tab(activity, 0)));
     }
