@@ -21,10 +21,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 public class WordPressServer {
@@ -82,7 +84,7 @@ public class WordPressServer {
                 found.sort(Comparator.comparing(a -> a.get("slug").getAsString()));
             }
             if (!"asc".equals(query.get("order"))) {
-                java.util.Collections.reverse(found);
+                Collections.reverse(found);
             }
             send(exchange, 200, "application/json", page(found, query, this::post));
         } else if (path.startsWith("/files/")) {
@@ -92,19 +94,7 @@ public class WordPressServer {
             if (found.isEmpty()) {
                 send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             } else {
-                // Sent in 4 KiB pieces, 5 ms apart, as over a slow link, so a download shows its progress.
-                byte[] wav = wav(found.get(0).get("seconds").getAsInt());
-                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-                exchange.sendResponseHeaders(200, wav.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    for (int i = 0; i < wav.length; i += 4096) {
-                        out.write(wav, i, Math.min(4096, wav.length - i));
-                        out.flush();
-                        Thread.sleep(5);
-                    }
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                send(exchange, 200, "audio/wav", wav(found.get(0).get("seconds").getAsInt()));
             }
         } else {
             send(exchange, 404, "application/json", "{\"code\":\"rest_no_route\"}".getBytes(StandardCharsets.UTF_8));
@@ -123,7 +113,7 @@ public class WordPressServer {
 
     /** WordPress pages from 1 with per_page items (10 by default); past the last page the list is empty. */
     private static byte[] page(List<JsonObject> items, Map<String, String> query,
-                               java.util.function.Function<JsonObject, JsonObject> shape) {
+                               Function<JsonObject, JsonObject> shape) {
         int perPage = Integer.parseInt(query.getOrDefault("per_page", "10"));
         int page = Integer.parseInt(query.getOrDefault("page", "1"));
         JsonArray out = new JsonArray();
@@ -172,11 +162,18 @@ public class WordPressServer {
         return b.array();
     }
 
+    /** Sends the body in 4 KiB pieces, 5 ms apart, as over a slow link, so a download shows its progress. */
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            for (int i = 0; i < body.length; i += 4096) {
+                out.write(body, i, Math.min(4096, body.length - i));
+                out.flush();
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
