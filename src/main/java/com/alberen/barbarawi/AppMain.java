@@ -137,8 +137,9 @@ public class AppMain extends Application {
 
                 @Override
                 protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    // computed in long so large files do not overflow
-                    int percent = (int) ((100L * soFarBytes) / totalBytes);
+                    // computed in long so large files do not overflow; with no length from the
+                    // server (0, or -1 when chunked) the bar stays at 0
+                    int percent = totalBytes > 0 ? (int) ((100L * soFarBytes) / totalBytes) : 0;
                     downloadable.setDownload(percent);
                     if (fragment != null) {
                         fragment.updateAudioAdapter();
@@ -206,9 +207,9 @@ public class AppMain extends Application {
                         fragment.updateAudioAdapter();
                     }
 
-                    // Log.e rejects a null message, so an error with no message text throws from
-                    // inside this callback.
-                    Log.e("ContentValues", e.getMessage());
+                    // Log.e rejects a null message, so an error with no message text is logged as
+                    // "null".
+                    Log.e("ContentValues", String.valueOf(e.getMessage()));
                     activity.showSnackBar("Failed to download. Retry?", "YES", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -227,7 +228,7 @@ public class AppMain extends Application {
             FileDownloader.getImpl().create(url).setPath(path).setListener(listener).start();
         }catch (SecurityException se){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                activity.requestPermision(Manifest.permission.READ_PHONE_STATE, Barbaraawi.PERMISSION_REQUEST_READ_PHONE_MEMORY, "Kalima App is pleased to request a permission to read your storage");
+                activity.requestPermision(Manifest.permission.WRITE_EXTERNAL_STORAGE, Barbaraawi.PERMISSION_REQUEST_READ_PHONE_MEMORY, "Kalima App is pleased to request a permission to read your storage");
             }else{
                 AppMain.getInstance().reportException(se);
             }

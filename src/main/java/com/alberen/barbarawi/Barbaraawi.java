@@ -141,8 +141,8 @@ public class Barbaraawi extends AppCompatActivity
         //quran by default
         handleItemSelection(R.id.nav_quran);
 
-        // catStack is created after the first selection, which never touches it, so the stack
-        // starts empty on every launch.
+        // The first selection already made catStack; a new one here leaves it empty as well on
+        // every launch.
         catStack = new Stack<>();
 
         playerView = findViewById(R.id.player);
@@ -285,6 +285,8 @@ public class Barbaraawi extends AppCompatActivity
         // no reload.
         if (activeCategory == null || activeCategory.getId() != main.getId()) {
             activeCategory = main;
+            // Another section leaves the subcategories opened before it behind.
+            catStack = new Stack<>();
 
             getSupportActionBar().setTitle(activeCategory.getName());
             getAudioCategory(activeCategory);

@@ -92,6 +92,19 @@ public class AppTest {
         assertEquals("https://www.audio-portal.example/?post_type=books",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("link"));
         assertEquals("Tafsiir", activity.getSupportActionBar().getTitle());
+
+        // A section picked from inside a subcategory starts anew: back opens the drawer.
+        select(R.id.nav_quran);
+        activity.vpPager.setCurrentItem(2, false);
+        assertTrue(Host.idleUntil(() -> Host.rows(Host.tab(activity, 2)).contains("Qaybta 1")));
+        Host.list(Host.tab(activity, 2)).getChildAt(0).performClick();
+        select(R.id.nav_tafsiir);
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("Tafsiirka Al-Baqara", "Tafsiirka Yaasiin"), tabs());
+        assertTrue(Host.idleUntil(() -> {
+            activity.drawer.computeScroll();
+            return activity.drawer.isDrawerOpen(GravityCompat.START);
+        }));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class DownloadTest {
         downloadButton(0).performClick();
         assertTrue(Host.idleUntil(() -> "Finished to download the Audio".equals(Host.snackbar(activity))));
         File file = new File(activity.getExternalFilesDir(null), "audios/al-baqara.wav");
-        assertEquals(44 + 8000 * 60, file.length());
+        assertEquals(44 + 8000 * 120, file.length());
         assertEquals("Downloaded", downloadButton(0).getText().toString());
 
         // The same audio fetched anew reports its status and path.

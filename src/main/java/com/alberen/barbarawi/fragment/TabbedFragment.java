@@ -269,7 +269,7 @@ public class TabbedFragment extends Fragment {
                 @Override
                 public void onFailure(Call<List<WPAudio>> call, Throwable t) {
 
-                    if (main.getChilds() != null)
+                    if (main.getAudios() != null)
                         showProgress(3);
                     else
                         showProgress(1);
@@ -283,13 +283,17 @@ public class TabbedFragment extends Fragment {
                 }
             });
         } else {
-            if (main.getChilds() != null)
+            if (main.getAudios() != null)
                 showProgress(3);
             else
                 showProgress(4);
 
-            // Clears the flag so scrolling can retry once the network returns.
-            isLoading = false;
+            // Rolls back the page increment and clears the flag so scrolling can retry the same
+            // page once the network returns.
+            if (isLoading) {
+                currentPage--;
+                isLoading = false;
+            }
         }
     }
 
@@ -362,7 +366,10 @@ public class TabbedFragment extends Fragment {
             else
                 showProgress(4);
 
-            isLoading = false;
+            if (isLoading) {
+                currentPage--;
+                isLoading = false;
+            }
         }
     }
 

@@ -99,9 +99,7 @@ public class DarUtils {
             File pdfFile = new File(myDirectory, downloadURI.getLastPathSegment());
             String pathFile = pdfFile.getAbsolutePath();
 
-            // This existence check is made against the app's private audios folder, but the
-            // request further down writes to the public AudioLibrary directory, so pdfFile is
-            // never the file that gets downloaded.
+            // The existence check and the request below both use the app's private audios folder.
             if (myDirectory.exists()) {
 
                 // log the path of the file
@@ -122,7 +120,7 @@ public class DarUtils {
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
                     //set in directory and file name
-                    request.setDestinationInExternalPublicDir("/AudioLibrary/", downloadURI.getLastPathSegment());
+                    request.setDestinationInExternalFilesDir(context, null, localDir + File.separator + downloadURI.getLastPathSegment());
                     //add download
                     downloadManager.enqueue(request);
                     Toast.makeText(context, "Start downloading", Toast.LENGTH_SHORT).show();

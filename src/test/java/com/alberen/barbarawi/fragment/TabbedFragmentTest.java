@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +74,17 @@ public class TabbedFragmentTest {
     public void scrollingToTheEndLoadsTheNextPageUntilAnEmptyOne() throws Exception {
         TabbedFragment tab = Host.tab(activity, 0);
         assertEquals(15, tab.category.getAudios().size());
+        LinearLayoutManager layout = (LinearLayoutManager) Host.list(tab).getLayoutManager();
+
+        // A scroll to the end without network leaves the next page to the next scroll.
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.list(tab).scrollToPosition(14);
+        assertTrue(Host.idleUntil(() -> layout.findLastVisibleItemPosition() == 14));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Host.list(tab).scrollToPosition(0);
+        assertTrue(Host.idleUntil(() -> layout.findFirstVisibleItemPosition() == 0));
         Host.list(tab).scrollToPosition(14);
         assertTrue(Host.idleUntil(() -> tab.category.getAudios().size() == 20));
         assertEquals("Suuradda An-Naba", tab.category.getAudios().get(19).getFileTitle());
