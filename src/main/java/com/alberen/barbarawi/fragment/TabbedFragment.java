@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.alberen.barbarawi.AppMain;
 import com.alberen.barbarawi.Barbaraawi;
 import com.alberen.barbarawi.R;
-import com.alberen.barbarawi.adapter.TabbedFragmenAudiotAdapter;
+import com.alberen.barbarawi.adapter.TabbedFragmentAudioAdapter;
 import com.alberen.barbarawi.adapter.TabbedFragmentAdapter;
 import com.alberen.barbarawi.data.WPAudio;
 import com.alberen.barbarawi.data.WPAudioCategory;
@@ -61,7 +61,7 @@ public class TabbedFragment extends Fragment {
     };
 
     public TabbedFragmentAdapter adapter;
-    public TabbedFragmenAudiotAdapter adapterAudio;
+    public TabbedFragmentAudioAdapter adapterAudio;
     public TextView errorView;
     public ImageView cloud;
     public ProgressBar mainProgress;
@@ -162,7 +162,7 @@ public class TabbedFragment extends Fragment {
             // Dereferences category without a null check, so setCategory must be called before the
             // view is created.
             if (!category.getHaveChilds()) {
-                adapterAudio = new TabbedFragmenAudiotAdapter(category.getAudios(), mAudioListener);
+                adapterAudio = new TabbedFragmentAudioAdapter(category.getAudios(), mAudioListener);
                 recyclerView.setAdapter(adapterAudio);
             } else {
                 adapter = new TabbedFragmentAdapter(category.getChilds(), mListener);

@@ -21,12 +21,12 @@ import java.util.List;
  * progress bar with the percent. A tap on the row plays the audio, a tap on the control
  * downloads it.
  */
-public class TabbedFragmenAudiotAdapter extends RecyclerView.Adapter<TabbedFragmenAudiotAdapter.ViewHolder> {
+public class TabbedFragmentAudioAdapter extends RecyclerView.Adapter<TabbedFragmentAudioAdapter.ViewHolder> {
 
     private final List<WPAudio> mValues;
     private final TabbedFragment.OnListFragmentAudioInteractionListener mListener;
 
-    public TabbedFragmenAudiotAdapter(List<WPAudio> items, TabbedFragment.OnListFragmentAudioInteractionListener listener) {
+    public TabbedFragmentAudioAdapter(List<WPAudio> items, TabbedFragment.OnListFragmentAudioInteractionListener listener) {
         mValues = items;
         mListener = listener;
     }
