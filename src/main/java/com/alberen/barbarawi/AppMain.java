@@ -100,7 +100,7 @@ public class AppMain extends Application {
                     // Status codes used by this listener are 3 while downloading, 2 after a cancel
                     // or failure and 1 once finished; setDownload holds the progress percent, with
                     // -1 meaning no bar.
-                    downloadable.setStatus(3);
+                    downloadable.setStatus(Downloadable.DOWNLOADING);
                     downloadable.saveData();
                     downloadable.setDownload(0);
                     if (fragment != null) {
@@ -115,7 +115,7 @@ public class AppMain extends Application {
                             // reset, so the adapter keeps the last percent until it is refreshed
                             // again.
                             task.cancel();
-                            downloadable.setStatus(2);
+                            downloadable.setStatus(Downloadable.NOT_AVAILABLE);
                             downloadable.saveData();
 
                             if (activity != null) {
@@ -157,7 +157,7 @@ public class AppMain extends Application {
                     // The library's automatic retry is stopped at once, so the first transient
                     // failure ends the task and the user is asked whether to restart.
                     task.cancel();
-                    downloadable.setStatus(2);
+                    downloadable.setStatus(Downloadable.NOT_AVAILABLE);
                     downloadable.saveData();
                     downloadable.setDownload(-1);
                     if (fragment != null) {
@@ -175,7 +175,7 @@ public class AppMain extends Application {
 
                 @Override
                 protected void completed(BaseDownloadTask task) {
-                    downloadable.setStatus(1);
+                    downloadable.setStatus(Downloadable.AVAILABLE);
                     // The path is recorded only on completion, so a partial file never gets linked
                     // to the item.
                     downloadable.setFilePath(path);
@@ -200,7 +200,7 @@ public class AppMain extends Application {
 
                 @Override
                 protected void error(final BaseDownloadTask task, Throwable e) {
-                    downloadable.setStatus(2);
+                    downloadable.setStatus(Downloadable.NOT_AVAILABLE);
                     downloadable.saveData();
                     downloadable.setDownload(-1);
                     if (fragment != null) {

@@ -225,7 +225,7 @@ public class TabbedFragment extends Fragment {
      */
     public void getAudios(final WPAudioCategory main) {
 
-        showProgress(0);
+        showProgress(Barbaraawi.PROGRESS_LOADING);
         if (DarUtils.inNetworkAvailable(getActivity())) {
             Call<List<WPAudio>> call = RetroClient.getInstance().getApi().getMoreAudioInfo(main.getId(), currentPage);
             call.enqueue(new Callback<List<WPAudio>>() {
@@ -245,7 +245,7 @@ public class TabbedFragment extends Fragment {
                             main.setAudios(heroList);
                         }
 
-                        showProgress(3);
+                        showProgress(Barbaraawi.PROGRESS_FINISHED);
 
                         refreshFragments();
                     } else {
@@ -253,9 +253,9 @@ public class TabbedFragment extends Fragment {
                         // An empty first page shows "Nothing here"; an empty later page only hides
                         // the spinner and marks the end of paging.
                         if (main.getChilds() == null && !isLoading)
-                            showProgress(2);
+                            showProgress(Barbaraawi.PROGRESS_NOTHING);
                         else
-                            showProgress(3);
+                            showProgress(Barbaraawi.PROGRESS_FINISHED);
 
                         if (isLoading)
                             isLastPage = true;
@@ -270,9 +270,9 @@ public class TabbedFragment extends Fragment {
                 public void onFailure(Call<List<WPAudio>> call, Throwable t) {
 
                     if (main.getAudios() != null)
-                        showProgress(3);
+                        showProgress(Barbaraawi.PROGRESS_FINISHED);
                     else
-                        showProgress(1);
+                        showProgress(Barbaraawi.PROGRESS_FAILED);
 
                     // Rolls back the page increment from loadMoreItems so the same page is
                     // requested again on the next scroll.
@@ -284,9 +284,9 @@ public class TabbedFragment extends Fragment {
             });
         } else {
             if (main.getAudios() != null)
-                showProgress(3);
+                showProgress(Barbaraawi.PROGRESS_FINISHED);
             else
-                showProgress(4);
+                showProgress(Barbaraawi.PROGRESS_NONET);
 
             // Rolls back the page increment and clears the flag so scrolling can retry the same
             // page once the network returns.
@@ -303,7 +303,7 @@ public class TabbedFragment extends Fragment {
      */
     public void getAudioCategory(final WPAudioCategory main) {
 
-        showProgress(0);
+        showProgress(Barbaraawi.PROGRESS_LOADING);
 
         if (DarUtils.inNetworkAvailable(getActivity())) {
 
@@ -324,7 +324,7 @@ public class TabbedFragment extends Fragment {
                             main.setChilds(heroList);
                         }
 
-                        showProgress(3);
+                        showProgress(Barbaraawi.PROGRESS_FINISHED);
 
                         refreshFragments();
                     } else {
@@ -332,9 +332,9 @@ public class TabbedFragment extends Fragment {
                         // Existing children stay visible when a page comes back empty; the
                         // empty-state message appears only when there were none.
                         if (main.getChilds() != null)
-                            showProgress(3);
+                            showProgress(Barbaraawi.PROGRESS_FINISHED);
                         else
-                            showProgress(2);
+                            showProgress(Barbaraawi.PROGRESS_NOTHING);
 
 
                         if (isLoading)
@@ -350,9 +350,9 @@ public class TabbedFragment extends Fragment {
                 public void onFailure(Call<List<WPAudioCategory>> call, Throwable t) {
 
                     if (main.getChilds() != null)
-                        showProgress(3);
+                        showProgress(Barbaraawi.PROGRESS_FINISHED);
                     else
-                        showProgress(1);
+                        showProgress(Barbaraawi.PROGRESS_FAILED);
 
                     if (isLoading) {
                         currentPage--;
@@ -362,9 +362,9 @@ public class TabbedFragment extends Fragment {
             });
         } else {
             if (main.getChilds() != null)
-                showProgress(3);
+                showProgress(Barbaraawi.PROGRESS_FINISHED);
             else
-                showProgress(4);
+                showProgress(Barbaraawi.PROGRESS_NONET);
 
             if (isLoading) {
                 currentPage--;
@@ -397,7 +397,7 @@ public class TabbedFragment extends Fragment {
 
             switch (progress) {
 
-                case 0: //SHOW_LOADING
+                case Barbaraawi.PROGRESS_LOADING:
                     mainProgress.setVisibility(View.VISIBLE);
                     progressVisibility = View.VISIBLE;
                     errorView.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class TabbedFragment extends Fragment {
                     getImgVisibility = View.GONE;
                     break;
 
-                case 1:
+                case Barbaraawi.PROGRESS_FAILED:
 
                     errorView.setText("Tap to reload ...");
                     errorMsg = "Tap to reload ...";
@@ -420,7 +420,7 @@ public class TabbedFragment extends Fragment {
                     progressVisibility = View.GONE;
                     break;
 
-                case 2:
+                case Barbaraawi.PROGRESS_NOTHING:
 
                     errorView.setText("Nothing here");
                     errorMsg = "Nothing here";
@@ -437,14 +437,14 @@ public class TabbedFragment extends Fragment {
 
                 // Leaves the error text in its current state; only the icon and spinner are
                 // hidden.
-                case 3: //HIDE
+                case Barbaraawi.PROGRESS_FINISHED:
                     cloud.setVisibility(View.GONE);
                     getImgVisibility = View.GONE;
                     mainProgress.setVisibility(View.GONE);
                     progressVisibility = View.GONE;
                     break;
 
-                case 4:
+                case Barbaraawi.PROGRESS_NONET:
 
                     errorView.setText("No internet");
                     errorMsg = "No internet";

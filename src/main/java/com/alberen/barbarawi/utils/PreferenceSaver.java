@@ -11,9 +11,9 @@ public class PreferenceSaver {
     public PreferenceSaver(Context context) {
         super();
         this.context = context;
-        // Mode 0 is MODE_PRIVATE. The file is named after the package, so it is separate from the
-        // DarAlHadeethSettings file used in DarUtils.
-        this.prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        // The file is named after the package, so it is separate from the DarAlHadeethSettings
+        // file used in DarUtils.
+        this.prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     //store/save data in preferences
