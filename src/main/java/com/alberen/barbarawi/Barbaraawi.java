@@ -241,9 +241,7 @@ public class Barbaraawi extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // Handle navigation view item clicks here.
-        int id = item.getItemId();
-
-        handleItemSelection(id);
+        handleItemSelection(item.getItemId());
 
         return true;
     }

@@ -73,13 +73,11 @@ public class TabbedFragment extends Fragment {
     private boolean called;
 
     public static TabbedFragment newInstance(int num, String head) {
-        TabbedFragment fragment = new TabbedFragment();
-        return fragment;
+        return new TabbedFragment();
     }
 
     public static TabbedFragment newInstance() {
-        TabbedFragment fragment = new TabbedFragment();
-        return fragment;
+        return new TabbedFragment();
     }
 
     public void setCategory(WPAudioCategory cat) {
@@ -124,12 +122,12 @@ public class TabbedFragment extends Fragment {
                              Bundle savedInstanceState) {
         View contain = inflater.inflate(R.layout.content_list, container, false);
 
-        mainProgress = (ProgressBar) contain.findViewById(R.id.main_progressBar);
-        errorView = (TextView) contain.findViewById(R.id.failed_text);
+        mainProgress = contain.findViewById(R.id.main_progressBar);
+        errorView = contain.findViewById(R.id.failed_text);
         errorView.setText(errorMsg);
         errorView.setVisibility(errorMsgVisibility);
 
-        cloud = (ImageView) contain.findViewById(R.id.cloud);
+        cloud = contain.findViewById(R.id.cloud);
         cloud.setImageResource(imgResource);
         cloud.setVisibility(getImgVisibility);
 

@@ -97,7 +97,6 @@ public class DarUtils {
             // The local name is the URL's last path segment, so two URLs ending in the same file
             // name are treated as the same download.
             File pdfFile = new File(myDirectory, downloadURI.getLastPathSegment());
-            String pathFile = pdfFile.getAbsolutePath();
 
             // The existence check and the request below both use the app's private audios folder.
             if (myDirectory.exists()) {

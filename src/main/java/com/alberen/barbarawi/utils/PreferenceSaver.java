@@ -24,8 +24,7 @@ public class PreferenceSaver {
     }
     //get/retrieve data from preferences using key
     public String getData(String key, String def) {
-        String value = prefs.getString(key, def);
-        return value;
+        return prefs.getString(key, def);
     }
     //store/save int data in preferences
     public void saveInt(String key, int data) {
@@ -33,8 +32,7 @@ public class PreferenceSaver {
     }
     //get/retrieve int data from preferences using key
     public int getInt(String key, int def) {
-        int value = prefs.getInt(key, def);
-        return value;
+        return prefs.getInt(key, def);
     }
     //clear or delete all data in preferences
     public void clearAll() {
