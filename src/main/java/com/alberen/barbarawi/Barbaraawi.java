@@ -315,10 +315,10 @@ public class Barbaraawi extends AppCompatActivity
             call.enqueue(new Callback<List<WPAudioCategory>>() {
                 @Override
                 public void onResponse(Call<List<WPAudioCategory>> call, Response<List<WPAudioCategory>> response) {
-                    List<WPAudioCategory> heroList = response.body();
+                    List<WPAudioCategory> page = response.body();
 
-                    if (heroList != null && !heroList.isEmpty()) {
-                        main.setChilds(heroList);
+                    if (page != null && !page.isEmpty()) {
+                        main.setChilds(page);
                         showProgress(PROGRESS_FINISHED);
                         // The pager is rebuilt only when new children arrive; cached children are
                         // already shown.

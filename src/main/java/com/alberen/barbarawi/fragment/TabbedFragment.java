@@ -66,7 +66,7 @@ public class TabbedFragment extends Fragment {
     public ImageView cloud;
     public ProgressBar mainProgress;
     public int progressVisibility;
-    public int getImgVisibility;
+    public int imgVisibility;
     public int errorMsgVisibility;
     public String errorMsg;
     public int imgResource;
@@ -129,7 +129,7 @@ public class TabbedFragment extends Fragment {
 
         cloud = contain.findViewById(R.id.cloud);
         cloud.setImageResource(imgResource);
-        cloud.setVisibility(getImgVisibility);
+        cloud.setVisibility(imgVisibility);
 
         View reload = contain.findViewById(R.id.reload_btn);
         reload.setOnClickListener(new View.OnClickListener() {
@@ -230,17 +230,17 @@ public class TabbedFragment extends Fragment {
                 @Override
                 public void onResponse(Call<List<WPAudio>> call, Response<List<WPAudio>> response) {
 
-                    List<WPAudio> heroList = response.body();
+                    List<WPAudio> page = response.body();
 
-                    if (heroList != null && !heroList.isEmpty()) {
+                    if (page != null && !page.isEmpty()) {
 
                         if (isLoading) {
                             List<WPAudio> audios = main.getAudios();
-                            audios.addAll(heroList);
+                            audios.addAll(page);
                             main.setLastPage(currentPage);
                         } else {
                             main.setLastPage(1);
-                            main.setAudios(heroList);
+                            main.setAudios(page);
                         }
 
                         showProgress(Barbaraawi.PROGRESS_FINISHED);
@@ -310,16 +310,16 @@ public class TabbedFragment extends Fragment {
                 @Override
                 public void onResponse(Call<List<WPAudioCategory>> call, Response<List<WPAudioCategory>> response) {
 
-                    List<WPAudioCategory> heroList = response.body();
+                    List<WPAudioCategory> page = response.body();
 
-                    if (heroList != null && !heroList.isEmpty()) {
+                    if (page != null && !page.isEmpty()) {
 
                         if (isLoading) {
-                            main.getChilds().addAll(heroList);
+                            main.getChilds().addAll(page);
                             main.setLastPage(currentPage);
                         } else {
                             main.setLastPage(1);
-                            main.setChilds(heroList);
+                            main.setChilds(page);
                         }
 
                         showProgress(Barbaraawi.PROGRESS_FINISHED);
@@ -401,7 +401,7 @@ public class TabbedFragment extends Fragment {
                     errorView.setVisibility(View.GONE);
                     errorMsgVisibility = View.GONE;
                     cloud.setVisibility(View.GONE);
-                    getImgVisibility = View.GONE;
+                    imgVisibility = View.GONE;
                     break;
 
                 case Barbaraawi.PROGRESS_FAILED:
@@ -413,7 +413,7 @@ public class TabbedFragment extends Fragment {
                     cloud.setImageResource(R.drawable.ic_cloud);
                     imgResource = R.drawable.ic_cloud;
                     cloud.setVisibility(View.VISIBLE);
-                    getImgVisibility = View.VISIBLE;
+                    imgVisibility = View.VISIBLE;
                     mainProgress.setVisibility(View.GONE);
                     progressVisibility = View.GONE;
                     break;
@@ -427,7 +427,7 @@ public class TabbedFragment extends Fragment {
                     cloud.setImageResource(R.drawable.ic_no_data);
                     imgResource = R.drawable.ic_no_data;
                     cloud.setVisibility(View.VISIBLE);
-                    getImgVisibility = View.VISIBLE;
+                    imgVisibility = View.VISIBLE;
                     mainProgress.setVisibility(View.GONE);
                     // progressVisibility is not updated in this case, so a recreated view keeps
                     // its previous spinner state.
@@ -437,7 +437,7 @@ public class TabbedFragment extends Fragment {
                 // hidden.
                 case Barbaraawi.PROGRESS_FINISHED:
                     cloud.setVisibility(View.GONE);
-                    getImgVisibility = View.GONE;
+                    imgVisibility = View.GONE;
                     mainProgress.setVisibility(View.GONE);
                     progressVisibility = View.GONE;
                     break;
@@ -451,7 +451,7 @@ public class TabbedFragment extends Fragment {
                     cloud.setImageResource(R.drawable.ic_cloud_off);
                     imgResource = R.drawable.ic_cloud_off;
                     cloud.setVisibility(View.VISIBLE);
-                    getImgVisibility = View.VISIBLE;
+                    imgVisibility = View.VISIBLE;
                     mainProgress.setVisibility(View.GONE);
                     progressVisibility = View.GONE;
                     break;

@@ -96,16 +96,16 @@ public class DarUtils {
             File myDirectory = new File(folder);
             // The local name is the URL's last path segment, so two URLs ending in the same file
             // name are treated as the same download.
-            File pdfFile = new File(myDirectory, downloadURI.getLastPathSegment());
+            File audioFile = new File(myDirectory, downloadURI.getLastPathSegment());
 
             // The existence check and the request below both use the app's private audios folder.
             if (myDirectory.exists()) {
 
                 // log the path of the file
-                Log.e("DarUtils", "myDirectory : " + pdfFile.getPath());
-                Log.e("DarUtils", "Path : " + pdfFile.getAbsolutePath());
+                Log.e("DarUtils", "myDirectory : " + audioFile.getPath());
+                Log.e("DarUtils", "Path : " + audioFile.getAbsolutePath());
                 //check if file exist not download again
-                if (pdfFile.exists()) {
+                if (audioFile.exists()) {
                     Toast.makeText(context, "File already downloaded", Toast.LENGTH_SHORT).show();
                 } else {
                     //create download
