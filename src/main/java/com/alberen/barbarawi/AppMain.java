@@ -81,8 +81,7 @@ public class AppMain extends Application {
             String localDir = "audios";
             // getExternalFilesDir can return null when external storage is unavailable; that
             // surfaces as an exception and is reported.
-            String folder = AppMain.this.getExternalFilesDir(null
-                    ).getAbsolutePath() + File.separator + localDir;
+            String folder = getExternalFilesDir(null).getAbsolutePath() + File.separator + localDir;
             File dir = new File(folder);
             // The local file name is the URL's last path segment, so two URLs ending in the same
             // name write to the same file.
