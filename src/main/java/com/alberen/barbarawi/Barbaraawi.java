@@ -141,10 +141,6 @@ public class Barbaraawi extends AppCompatActivity
         //quran by default
         handleItemSelection(R.id.nav_quran);
 
-        // The first selection already made catStack; a new one here leaves it empty as well on
-        // every launch.
-        catStack = new Stack<>();
-
         playerView = findViewById(R.id.player);
         player = new AudioPlayer(this, playerView, null);
     }
